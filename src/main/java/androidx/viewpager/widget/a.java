@@ -4,23 +4,26 @@
  */
 package androidx.viewpager.widget;
 
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public abstract class a {
+    private final DataSetObservable observable = new DataSetObservable();
+
     @Nullable
     public CharSequence b(int i) {
         return null;
     }
 
     public void c(@NonNull DataSetObserver observer) {
-        throw null;
+        observable.registerObserver(observer);
     }
 
     public void d(@NonNull DataSetObserver observer) {
-        throw null;
+        observable.unregisterObserver(observer);
     }
 
     public abstract int a();

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
           Log.i("DpbossOnlineWeb","Start "+u);}
         // Flushing here writes session cookies to disk after each page, so a login survives a
         // process kill.
-        public void onPageFinished(WebView v,String u){progress.setVisibility(View.GONE); CookieManager.getInstance().flush();
+        public void onPageFinished(WebView v,String u){progress.setVisibility(View.GONE); handler.removeCallbacks(timeout); fallbackPanel.setVisibility(View.GONE); CookieManager.getInstance().flush();
           Log.i("DpbossOnlineWeb","Finished "+u);
       }
         public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame())showError(String.valueOf(e.getDescription()));}
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
      * Always reloads the start URL, not the current page, and replaces any earlier timeout
      * runnable with one that only shows the fallback while the error panel is hidden.
      */
-    private void openPage(){errorPanel.setVisibility(View.GONE);fallbackPanel.setVisibility(View.GONE);web.setVisibility(View.VISIBLE);progress.setVisibility(View.VISIBLE);web.loadUrl(URL);if(timeout!=null)handler.removeCallbacks(timeout); timeout=()->{if(errorPanel.getVisibility()!=View.VISIBLE)fallbackPanel.setVisibility(View.VISIBLE);}; }
+    private void openPage(){errorPanel.setVisibility(View.GONE);fallbackPanel.setVisibility(View.GONE);web.setVisibility(View.VISIBLE);progress.setVisibility(View.VISIBLE);web.loadUrl(URL);if(timeout!=null)handler.removeCallbacks(timeout); timeout=()->{if(errorPanel.getVisibility()!=View.VISIBLE)fallbackPanel.setVisibility(View.VISIBLE);}; handler.postDelayed(timeout,15000); }
     /**
      * runOnUiThread keeps the view changes on the UI thread whichever thread calls this; e.g.
      * "HTTP 503" becomes "Could not load: HTTP 503".
