@@ -230,6 +230,7 @@ public class MainActivityTest {
     public void fallbackPromptAppearsOnlyWhileTheStartPageHangs() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(fallbackPanel());
+        web.loadUrl(URL + "other");
         click(3, 1);
         assertEquals(URL, lastLoaded());
         assertFalse(fallbackPanel());
