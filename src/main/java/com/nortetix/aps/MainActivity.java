@@ -9,6 +9,9 @@
  */
 package com.nortetix.aps;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -60,12 +63,12 @@ public class MainActivity extends Activity {
       // From API 35, the root is padded by the system-bar and cutout insets, and those insets are
       // then consumed so that child views do not apply them again. The posted requestApplyInsets
       // triggers the first pass once the view is attached.
-      FrameLayout r=new FrameLayout(this); r.setBackgroundColor(Color.WHITE); if (Build.VERSION.SDK_INT >= 35) { r.setOnApplyWindowInsetsListener((v,i)->{ int m=WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout(); Insets x=i.getInsets(m); v.setPadding(x.left,x.top,x.right,x.bottom); return new WindowInsets.Builder(i).setInsets(m, Insets.NONE).build(); }); r.post(()->r.requestApplyInsets()); }
-      web=new WebView(this); r.addView(web,new FrameLayout.LayoutParams(-1,-1));
+      FrameLayout r=new FrameLayout(this); r.setBackgroundColor(Color.WHITE); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { r.setOnApplyWindowInsetsListener((v,i)->{ int m=WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout(); Insets x=i.getInsets(m); v.setPadding(x.left,x.top,x.right,x.bottom); return new WindowInsets.Builder(i).setInsets(m, Insets.NONE).build(); }); r.post(()->r.requestApplyInsets()); }
+      web=new WebView(this); r.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
       progress=new ProgressBar(this); r.addView(progress,new FrameLayout.LayoutParams(92,92,Gravity.CENTER));
       // Children added later draw on top, so this panel fully covers the WebView when visible.
-      errorPanel=buttons(true); errorPanel.setVisibility(View.GONE); r.addView(errorPanel,new FrameLayout.LayoutParams(-1,-1));
-      fallbackPanel=buttons(false); fallbackPanel.setVisibility(View.GONE); FrameLayout.LayoutParams fb=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM); r.addView(fallbackPanel,fb); setContentView(r);
+      errorPanel=buttons(true); errorPanel.setVisibility(View.GONE); r.addView(errorPanel,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+      fallbackPanel=buttons(false); fallbackPanel.setVisibility(View.GONE); r.addView(fallbackPanel,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM)); setContentView(r);
       WebSettings ws=web.getSettings(); ws.setUseWideViewPort(true); ws.setLoadWithOverviewMode(true); ws.setTextZoom(100); ws.setSupportZoom(false); ws.setBuiltInZoomControls(false); ws.setDisplayZoomControls(false); web.setInitialScale(0); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setDatabaseEnabled(true); ws.setLoadsImagesAutomatically(true); ws.setJavaScriptCanOpenWindowsAutomatically(true); ws.setCacheMode(WebSettings.LOAD_DEFAULT); ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web,true);
       // Clear the cache once, on the first run
       if(!getPreferences(MODE_PRIVATE).getBoolean("fresh1",false)) { web.clearCache(true); getPreferences(MODE_PRIVATE).edit().putBoolean("fresh1",true).apply(); }
